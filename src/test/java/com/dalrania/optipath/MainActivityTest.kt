@@ -81,6 +81,7 @@ class MainActivityTest {
 
     @Test
     fun toggleSetsManualGaming() {
+        QosManager.setManualGamingActive(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val toggle = activity.findViewById<ToggleButton>(R.id.gaming_toggle)!!
         toggle.performClick()

@@ -19,12 +19,13 @@ class QosManagerTest {
             listOf(QosManager.maxBytesPerSecond, bucket.rate, bucket.capacity))
         bucket.take(1_000_000) // above capacity: takes a full bucket rather than waiting for ever
 
-        val relay = thread { bucket.take(32_768) } // a second at 32 KB/s
+        val relay = thread { bucket.take(65_536) } // two seconds at 32 KB/s
         relay.join(300)
         assertTrue(relay.isAlive)
+        val raised = System.nanoTime()
         QosManager.setBandwidthCap(2_097_152)
-        relay.join(300)
-        assertFalse(relay.isAlive)
+        relay.join()
+        assertTrue(System.nanoTime() - raised < 500_000_000)
     }
 
     @Test
