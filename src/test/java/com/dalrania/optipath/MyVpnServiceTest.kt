@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -70,16 +69,8 @@ class MyVpnServiceTest {
 
     @Test
     fun udpIsRelayedPerFlowUntilStop() {
-        val echo = DatagramSocket(0, loopback)
         val flowPorts = mutableSetOf<Int>()
-        thread {
-            val datagram = DatagramPacket(ByteArray(1500), 1500)
-            while (!echo.isClosed) runCatching {
-                echo.receive(datagram)
-                synchronized(flowPorts) { flowPorts += datagram.port }
-                echo.send(datagram)
-            }
-        }
+        val echo = udpEchoServer { synchronized(flowPorts) { flowPorts += it.port } }
         val (service, tun) = startVpn(vpnIntent)
         for (port in listOf(5001, 5002)) {
             val payload = "dns query $port".toByteArray()

@@ -7,27 +7,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.io.FileOutputStream
-import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetAddress
 import java.net.SocketException
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class UdpProxyTest {
 
     @Test
     fun trimClosesOnlyIdleFlowsAndALaterPacketReopensOne() {
-        val echo = DatagramSocket(0, InetAddress.getLoopbackAddress())
         val flowPort = mutableMapOf<Int, Int>() // app port -> the flow socket's port
-        thread {
-            val datagram = DatagramPacket(ByteArray(1500), 1500)
-            while (!echo.isClosed) runCatching {
-                echo.receive(datagram)
-                synchronized(flowPort) { flowPort[datagram.data[0].toInt()] = datagram.port }
-                echo.send(datagram)
-            }
-        }
+        val echo = udpEchoServer { synchronized(flowPort) { flowPort[it.data[0].toInt()] = it.port } }
         val tun = File.createTempFile("tun", null).apply { deleteOnExit() }
         val proxy = UdpProxy(Robolectric.setupService(MyVpnService::class.java), FileOutputStream(tun))
         proxy.start()

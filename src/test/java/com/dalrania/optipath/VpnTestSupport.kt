@@ -4,10 +4,13 @@ import android.content.Intent
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
+import kotlin.concurrent.thread
 
 val app get() = RuntimeEnvironment.getApplication()
 val prefs get() = app.getSharedPreferences("optipath_widget", 0)
@@ -20,6 +23,20 @@ fun waitUntil(what: String, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(10)
     }
+}
+
+/** A loopback UDP echo server that shows [seen] each datagram before echoing it; close it to end. */
+fun udpEchoServer(seen: (DatagramPacket) -> Unit): DatagramSocket {
+    val echo = DatagramSocket(0, InetAddress.getLoopbackAddress())
+    thread {
+        val datagram = DatagramPacket(ByteArray(1500), 1500)
+        while (!echo.isClosed) runCatching {
+            echo.receive(datagram)
+            seen(datagram)
+            echo.send(datagram)
+        }
+    }
+    return echo
 }
 
 /** Starts MyVpnService with [intent]; returns it with the stand-in TUN's network side. */
