@@ -7,6 +7,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import java.io.FileDescriptor
+import java.io.FileInputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
@@ -52,14 +53,16 @@ class ShadowVpnBuilder {
         val net = DatagramChannel.open().bind(loopback)
         tun.connect(net.localAddress)
         net.connect(tun.localAddress)
-        tunnels += tun // the service's streams close its fd; kept here so it is never collected
+        tunnels += tun // close() closes its fd; kept here so it is never collected
         network = net
         established = this
-        val fd = tun.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(tun)
-        return object : ParcelFileDescriptor(fd as FileDescriptor) {
-            // Closing a TUN wakes its blocked reader; a datagram too short for any packet does so here.
+        val fd = tun.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(tun) as FileDescriptor
+        return object : ParcelFileDescriptor(fd) {
+            // Closing a TUN wakes its blocked reader and fails later reads; a datagram too short for
+            // any packet wakes it here.
             override fun close() {
                 net.write(ByteBuffer.allocate(1))
+                FileInputStream(fd).close()
             }
         }
     }

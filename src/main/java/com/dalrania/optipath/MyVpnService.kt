@@ -22,7 +22,7 @@ class MyVpnService : VpnService() {
     private val TAG = "OptiPathVPN"
     private var mInterface: ParcelFileDescriptor? = null
     private var isRunning = false
-    private var vpnThread: Thread? = null
+    @Volatile private var vpnThread: Thread? = null
     private var tcpProxy: TcpProxy? = null
     private var udpProxy: UdpProxy? = null
     /**
@@ -116,7 +116,8 @@ class MyVpnService : VpnService() {
         try {
             runVpnLoop()
         } finally {
-            stopVpn()
+            // A loop that a later start has replaced leaves that start's session alone.
+            if (vpnThread == Thread.currentThread()) stopVpn()
         }
     }
 

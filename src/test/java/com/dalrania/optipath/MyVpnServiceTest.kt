@@ -68,6 +68,25 @@ class MyVpnServiceTest {
     }
 
     @Test
+    fun quickRestartKeepsTheNewSession() {
+        val (service, tun) = startVpn(vpnIntent)
+        val oldLoop = Thread.getAllStackTraces().keys.single { it.name == "OptiPath-VpnThread" }
+        // Holding the TUN's stream keeps the old loop inside a packet while STOP and a new start come.
+        val proxy = MyVpnService::class.java.getDeclaredField("tcpProxy").apply { isAccessible = true }
+        val out = TcpProxy::class.java.getDeclaredField("out").apply { isAccessible = true }
+        synchronized(out.get(proxy.get(service.get()))) {
+            tun.write(tcpPacket(APP_IP, 5000, LOOPBACK_IP, 80, byteArrayOf(1)))
+            waitUntil("old loop writing") { oldLoop.state == Thread.State.BLOCKED }
+            service.withIntent(Intent("STOP")).startCommand(0, 2)
+            service.withIntent(vpnIntent).startCommand(0, 3)
+            awaitTunnel()
+        }
+        oldLoop.join(5000)
+        assertTrue(prefs.getBoolean("vpn_active", false))
+        service.stop()
+    }
+
+    @Test
     fun udpIsRelayedPerFlowUntilStop() {
         val flowPorts = mutableSetOf<Int>()
         val echo = udpEchoServer { synchronized(flowPorts) { flowPorts += it.port } }

@@ -42,10 +42,15 @@ fun udpEchoServer(seen: (DatagramPacket) -> Unit): DatagramSocket {
 /** Starts MyVpnService with [intent]; returns it with the stand-in TUN's network side. */
 fun startVpn(intent: Intent): Pair<ServiceController<MyVpnService>, DatagramChannel> {
     val service = Robolectric.buildService(MyVpnService::class.java, intent).create().startCommand(0, 1)
+    return service to awaitTunnel()
+}
+
+/** Waits until a session is up, and returns its stand-in TUN's network side. */
+fun awaitTunnel(): DatagramChannel {
     waitUntil("vpn_active") { prefs.getBoolean("vpn_active", false) }
     // The proxies start after vpn_active; a STOP before that would leave them running.
     waitUntil("TCP proxy") { runCatching { Socket(InetAddress.getLoopbackAddress(), 4242).close() }.isSuccess }
-    return service to ShadowVpnBuilder.network!!.apply { configureBlocking(false) }
+    return ShadowVpnBuilder.network!!.apply { configureBlocking(false) }
 }
 
 /** Sends STOP as MainActivity does, and waits until the packet loop has ended. */
