@@ -215,7 +215,7 @@ class MyVpnService : VpnService() {
                                     // UDP is checked first, so the port-4242 and fake-client rules
                                     // below apply to TCP only.
                                     udpProxy?.processOutbound(packet, readBytes)
-                                } else if (transportHeader.sourcePort == 4242 || 
+                                } else if (transportHeader.sourcePort == TcpProxy.PORT || 
                                     ipHeader.destIpInt == PacketUtils.FAKE_CLIENT_IP_INT) {
                                     // Inbound TCP response from tunnel
                                     tcpProxy?.processInbound(packet, readBytes, transportHeader)
