@@ -288,7 +288,7 @@ class MyVpnService : VpnService() {
             // Trim idle UDP flows to release socket descriptors
             udpProxy?.trimIdleFlows(10000) // 10 second idle timeout
             // Suggest GC for our side
-            java.lang.System.gc()
+            System.gc()
             Log.i(TAG, "onTrimMemory($level): caches flushed")
         }
     }
