@@ -64,7 +64,7 @@ object PacketUtils {
         buffer.putShort(ipHeaderLength, srcPort.toShort())
         buffer.putShort(ipHeaderLength + 2, dstPort.toShort())
 
-        // Calculate native IP Checksum in-place
+        // Calculate IP header checksum in-place
         buffer.putShort(10, 0)
         val checksum = computeChecksum(buffer.array(), 0, ipHeaderLength)
         buffer.putShort(10, checksum)
@@ -163,7 +163,7 @@ object PacketUtils {
         while (sum shr 16 > 0) {
             sum = (sum and 0xFFFF) + (sum shr 16)
         }
-        return (sum.inv() and 0xFFFF).toInt().toShort()
+        return (sum.inv() and 0xFFFF).toShort()
     }
     
     /**
