@@ -49,7 +49,7 @@ fun startVpn(intent: Intent): Pair<ServiceController<MyVpnService>, DatagramChan
 fun awaitTunnel(): DatagramChannel {
     waitUntil("vpn_active") { prefs.getBoolean("vpn_active", false) }
     // The proxies start after vpn_active; a STOP before that would leave them running.
-    waitUntil("TCP proxy") { runCatching { Socket(InetAddress.getLoopbackAddress(), 4242).close() }.isSuccess }
+    waitUntil("TCP proxy") { runCatching { Socket(InetAddress.getLoopbackAddress(), TcpProxy.PORT).close() }.isSuccess }
     return ShadowVpnBuilder.network!!.apply { configureBlocking(false) }
 }
 
